@@ -1,0 +1,5 @@
+package cache
+
+import android.util.LruCache
+
+class LruCacheMap(maxSize: Int) : LruCache<Any, Any>(maxSize)

@@ -1,0 +1,3 @@
+package engine
+
+class ComponentHolder(@JvmField val kind: Int)

@@ -1,0 +1,9 @@
+package extras
+
+import base.ExtrasBase
+
+class MutableExtras(initial: ExtrasBase) : ExtrasBase() {
+    init {
+        map.putAll(initial.map)
+    }
+}

@@ -1,0 +1,6 @@
+package fontres
+
+object FontResources {
+    @JvmField
+    val lock = Any()
+}

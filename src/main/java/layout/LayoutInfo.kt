@@ -1,0 +1,3 @@
+package layout
+
+data class LayoutInfo(val displayFeatures: List<Any?>)

@@ -1,0 +1,3 @@
+package ops
+
+class UpdateOp

@@ -1,0 +1,5 @@
+package rawio
+
+typealias RawSink = okio.Sink
+
+typealias RawSource = okio.Source

@@ -1,0 +1,7 @@
+package replies
+
+import java.nio.ByteBuffer
+
+interface ReplySink {
+    fun reply(reply: ByteBuffer?)
+}

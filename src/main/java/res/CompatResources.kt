@@ -1,0 +1,13 @@
+package res
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+
+object CompatResources {
+    @JvmField
+    val lock = Any()
+
+    fun getDrawable(context: Context, id: Int): Drawable? {
+        return context.getDrawable(id)
+    }
+}

@@ -1,0 +1,7 @@
+package widget
+
+import androidx.recyclerview.widget.RecyclerView
+
+class RecyclerCallback(@JvmField val recyclerView: RecyclerView)
+
+class TwilightState
