@@ -24,9 +24,6 @@ open class BaseActivity : Activity() {
     var flutterView: FlutterView? = null
 
     @JvmField
-    var accessibility: ChannelHandler? = null
-
-    @JvmField
     var keyboardManager: ChannelHandler? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,7 +32,7 @@ open class BaseActivity : Activity() {
         val jni = loader.flutterJni!!
         val messenger = DartMessenger(jni)
         this.messenger = messenger
-        accessibility = ChannelHandler(messenger, jni)
+        ChannelHandler(messenger, jni)
         val view = FlutterView(this, messenger)
         flutterView = view
         setContentView(view)

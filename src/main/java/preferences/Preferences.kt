@@ -15,216 +15,159 @@ const val DOUBLE_PREFIX = "\u2060double\u2060"
 const val ENCODED_LIST_PREFIX = "\u2060list\u2060"
 const val PLATFORM_LIST_PREFIX = "\u2060platform-list\u2060"
 
-// One preference call of the role-10 ChannelHandler; continuation is that of the suspend call that made it.
-abstract class PreferenceTask(
+// One preference call of the role-10 ChannelHandler, run on its preferences file; continuation is that of the
+// suspend call that made it.
+open class PreferenceTask(
     @JvmField val handler: ChannelHandler,
     @JvmField val options: SharedPreferencesPigeonOptions,
     continuation: Continuation<*>?,
+    private val work: (SharedPreferences) -> Any?,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        return run(ChannelHandler.getSharedPreferences(handler, options))
+        return work(ChannelHandler.getSharedPreferences(handler, options))
     }
+}
 
-    abstract fun run(preferences: SharedPreferences): Any?
+private fun withPrefix(preferences: SharedPreferences, key: String, prefix: String): String? {
+    val value = preferences.all[key] as? String ?: return null
+    return if (value.startsWith(prefix)) value.substring(prefix.length) else null
+}
 
-    protected fun stringWithPrefix(preferences: SharedPreferences, key: String, prefix: String): String? {
-        val value = preferences.all[key] as? String ?: return null
-        return if (value.startsWith(prefix)) value.substring(prefix.length) else null
+private fun allowed(preferences: SharedPreferences, allowList: List<String>?): Map<String, *> {
+    return preferences.all.filterKeys { allowList == null || it in allowList }
+}
+
+// A stored value as its getter gives it back; a plain string is given back as the same object.
+private fun decode(value: Any?, listEncoder: ListEncoder?): Any? {
+    if (value !is String) {
+        return value
     }
-
-    protected fun allowed(preferences: SharedPreferences, allowList: List<String>?): Map<String, *> {
-        return preferences.all.filterKeys { allowList == null || it in allowList }
-    }
-
-    protected fun decode(value: Any?): Any? {
-        if (value !is String) {
-            return value
-        }
-        return when {
-            value.startsWith(DOUBLE_PREFIX) -> value.substring(DOUBLE_PREFIX.length).toDouble()
-            value.startsWith(ENCODED_LIST_PREFIX) -> value.substring(ENCODED_LIST_PREFIX.length)
-            value.startsWith(PLATFORM_LIST_PREFIX) ->
-                (handler.second as ListEncoder).decode(value.substring(PLATFORM_LIST_PREFIX.length))
-            else -> value
-        }
+    return when {
+        value.startsWith(DOUBLE_PREFIX) -> value.substring(DOUBLE_PREFIX.length).toDouble()
+        value.startsWith(ENCODED_LIST_PREFIX) -> value.substring(ENCODED_LIST_PREFIX.length)
+        value.startsWith(PLATFORM_LIST_PREFIX) -> listEncoder?.decode(value.substring(PLATFORM_LIST_PREFIX.length))
+        else -> value
     }
 }
 
 class SetBoolTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
-    private val value: Boolean,
+    key: String,
+    value: Boolean,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return preferences.edit().putBoolean(key, value).commit()
-    }
-}
+) : PreferenceTask(handler, options, continuation, { it.edit().putBoolean(key, value).commit() })
 
 class SetIntTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
-    private val value: Long,
+    key: String,
+    value: Long,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return preferences.edit().putLong(key, value).commit()
-    }
-}
+) : PreferenceTask(handler, options, continuation, { it.edit().putLong(key, value).commit() })
 
 class SetDoubleTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
-    private val value: Double,
+    key: String,
+    value: Double,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return preferences.edit().putString(key, DOUBLE_PREFIX + value).commit()
-    }
-}
+) : PreferenceTask(handler, options, continuation, { it.edit().putString(key, DOUBLE_PREFIX + value).commit() })
 
 class SetStringTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
-    private val value: String,
+    key: String,
+    value: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return preferences.edit().putString(key, value).commit()
-    }
-}
+) : PreferenceTask(handler, options, continuation, { it.edit().putString(key, value).commit() })
 
 class SetEncodedStringListTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
-    private val value: String,
+    key: String,
+    value: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return preferences.edit().putString(key, ENCODED_LIST_PREFIX + value).commit()
-    }
-}
+) : PreferenceTask(handler, options, continuation, { it.edit().putString(key, ENCODED_LIST_PREFIX + value).commit() })
 
 class SetDeprecatedStringListTask(
     handler: ChannelHandler,
-    private val value: List<String>,
+    value: List<String>,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
+    key: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        val encoded = (handler.second as ListEncoder).encode(value)
-        return preferences.edit().putString(key, PLATFORM_LIST_PREFIX + encoded).commit()
-    }
-}
+) : PreferenceTask(handler, options, continuation, {
+    it.edit().putString(key, PLATFORM_LIST_PREFIX + (handler.second as ListEncoder).encode(value)).commit()
+})
 
 class GetBoolTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
+    key: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return preferences.all[key] as? Boolean
-    }
-}
+) : PreferenceTask(handler, options, continuation, { it.all[key] as? Boolean })
 
 class GetIntTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
+    key: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return preferences.all[key] as? Long
-    }
-}
+) : PreferenceTask(handler, options, continuation, { it.all[key] as? Long })
 
 class GetDoubleTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
+    key: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return stringWithPrefix(preferences, key, DOUBLE_PREFIX)?.toDouble()
-    }
-}
+) : PreferenceTask(handler, options, continuation, { withPrefix(it, key, DOUBLE_PREFIX)?.toDouble() })
 
 class GetStringTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
+    key: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return (preferences.all[key] as? String)?.takeIf { decode(it) === it }
-    }
-}
+) : PreferenceTask(handler, options, continuation, { (it.all[key] as? String)?.takeIf { value -> decode(value, null) === value } })
 
 class GetStringListTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
+    key: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return stringWithPrefix(preferences, key, ENCODED_LIST_PREFIX)
-    }
-}
+) : PreferenceTask(handler, options, continuation, { withPrefix(it, key, ENCODED_LIST_PREFIX) })
 
 class GetPlatformEncodedStringListTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val key: String,
+    key: String,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return stringWithPrefix(preferences, key, PLATFORM_LIST_PREFIX)?.let { (handler.second as ListEncoder).decode(it) }
-    }
-}
+) : PreferenceTask(handler, options, continuation, { withPrefix(it, key, PLATFORM_LIST_PREFIX)?.let { value -> (handler.second as ListEncoder).decode(value) } })
 
 class GetAllTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val allowList: List<String>?,
+    allowList: List<String>?,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return HashMap(allowed(preferences, allowList).mapValues { decode(it.value) })
-    }
-}
+) : PreferenceTask(handler, options, continuation, { HashMap(allowed(it, allowList).mapValues { entry -> decode(entry.value, handler.second as ListEncoder) }) })
 
 class GetKeysTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val allowList: List<String>?,
+    allowList: List<String>?,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        return ArrayList(allowed(preferences, allowList).keys)
-    }
-}
+) : PreferenceTask(handler, options, continuation, { ArrayList(allowed(it, allowList).keys) })
 
 class ClearTask(
     handler: ChannelHandler,
     options: SharedPreferencesPigeonOptions,
-    private val allowList: List<String>?,
+    allowList: List<String>?,
     continuation: Continuation<*>?,
-) : PreferenceTask(handler, options, continuation) {
-    override fun run(preferences: SharedPreferences): Any? {
-        val editor = preferences.edit()
-        for (key in allowed(preferences, allowList).keys) {
-            editor.remove(key)
-        }
-        return editor.commit()
+) : PreferenceTask(handler, options, continuation, {
+    val editor = it.edit()
+    for (key in allowed(it, allowList).keys) {
+        editor.remove(key)
     }
-}
+    editor.commit()
+})
 
 interface ValueMapper {
     fun map(value: Any?): Any?

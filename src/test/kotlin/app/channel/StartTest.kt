@@ -8,7 +8,6 @@ import android.text.Selection
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnection
 import com.example.paperdeep_app.MainActivity
 import editing.TextInputConnection
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi
@@ -114,7 +113,7 @@ class StartTest {
         val info = EditorInfo()
         info.inputType = inputType
         info.imeOptions = EditorInfo.IME_ACTION_DONE
-        val connection = activity.flutterView!!.onCreateInputConnection(info) as InputConnection as TextInputConnection
+        val connection = activity.flutterView!!.onCreateInputConnection(info) as TextInputConnection
         connection.editable.append(text)
         return connection
     }

@@ -33,10 +33,6 @@ class FlutterView(context: Context, private val messenger: Messenger) : FrameLay
         return messenger
     }
 
-    override fun onCheckIsTextEditor(): Boolean {
-        return true
-    }
-
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
         val connection = TextInputConnection(
             this,
