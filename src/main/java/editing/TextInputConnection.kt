@@ -30,8 +30,8 @@ class TextInputConnection(
         return moveTo(if (isLeft) end - 1 else end + 1, isShiftPressed)
     }
 
-    // Moves the cursor to the same column of the line above or below, or to the text's end on the first or
-    // last line.
+    // Moves the cursor to the same column of the line above or below: to the text's start from the first line,
+    // to its end from the last.
     fun handleVerticalMovement(isUp: Boolean, isShiftPressed: Boolean): Boolean {
         val text = editable.toString()
         val end = Selection.getSelectionEnd(editable)
