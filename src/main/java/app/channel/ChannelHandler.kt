@@ -33,10 +33,6 @@ import androidx.recyclerview.widget.RecyclerView
 import anim.AnimationEntry
 import anim.InsetsAnimationRegistry
 
-import async.Builders
-import async.DispatcherBase
-import async.DispatcherHolder
-
 import base.ExtrasBase
 import base.StreamConnection
 
@@ -112,6 +108,10 @@ import keyboard.ResponseCallback
 
 import keys.KeySpec
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 import layout.LayoutInfo
 
 import lifecycle.KeyedModelFactory
@@ -166,8 +166,6 @@ import rawio.RawSource
 import replies.ReplySink
 
 import res.CompatResources
-
-import scheduling.IoScheduler
 
 import semantics.SemanticsAction
 
@@ -344,8 +342,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         second = listEncoder
         // The preference tasks run on a dispatcher limited to one task at a time, so reads and
         // writes never run concurrently.
-        val defaultScheduler = DispatcherHolder.defaultScheduler
-        third = IoScheduler.INSTANCE.limitedParallelism(1)
+        third = Dispatchers.IO.limitedParallelism(1)
     }
 
     constructor(registry: InsetsAnimationRegistry?) {
@@ -534,8 +531,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
     }
 
     override suspend fun load(): Any? {
-        val defaultScheduler = DispatcherHolder.defaultScheduler
-        return Builders.withContext(IoScheduler.INSTANCE, LoadTask(this, null))
+        return withContext(Dispatchers.IO, LoadTask(this, null))
     }
 
     companion object {
@@ -766,7 +762,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         options: SharedPreferencesPigeonOptions,
     ) {
         // All preference calls below run their task on the serialized dispatcher stored in third.
-        Builders.withContext(third as DispatcherBase, ClearTask(this, options, allowList, null))
+        withContext(third as CoroutineDispatcher, ClearTask(this, options, allowList, null))
     }
 
     override fun getSource(): SourceStream {
@@ -834,43 +830,43 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         allowList: List<String>?,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(third as DispatcherBase, GetAllTask(this, options, allowList, null))
+        return withContext(third as CoroutineDispatcher, GetAllTask(this, options, allowList, null))
     }
 
     override suspend fun getBool(
         key: String,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(third as DispatcherBase, GetBoolTask(this, options, key, null))
+        return withContext(third as CoroutineDispatcher, GetBoolTask(this, options, key, null))
     }
 
     override suspend fun getDouble(
         key: String,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(third as DispatcherBase, GetDoubleTask(this, options, key, null))
+        return withContext(third as CoroutineDispatcher, GetDoubleTask(this, options, key, null))
     }
 
     override suspend fun getInt(
         key: String,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(third as DispatcherBase, GetIntTask(this, options, key, null))
+        return withContext(third as CoroutineDispatcher, GetIntTask(this, options, key, null))
     }
 
     override suspend fun getKeys(
         allowList: List<String>?,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(third as DispatcherBase, GetKeysTask(this, options, allowList, null))
+        return withContext(third as CoroutineDispatcher, GetKeysTask(this, options, allowList, null))
     }
 
     override suspend fun getPlatformEncodedStringList(
         key: String,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(
-            third as DispatcherBase,
+        return withContext(
+            third as CoroutineDispatcher,
             GetPlatformEncodedStringListTask(this, options, key, null),
         )
     }
@@ -879,14 +875,14 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         key: String,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(third as DispatcherBase, GetStringTask(this, options, key, null))
+        return withContext(third as CoroutineDispatcher, GetStringTask(this, options, key, null))
     }
 
     override suspend fun getStringList(
         key: String,
         options: SharedPreferencesPigeonOptions,
     ): Any? {
-        return Builders.withContext(third as DispatcherBase, GetStringListTask(this, options, key, null))
+        return withContext(third as CoroutineDispatcher, GetStringListTask(this, options, key, null))
     }
 
     override suspend fun setBool(
@@ -894,8 +890,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         value: Boolean,
         options: SharedPreferencesPigeonOptions,
     ) {
-        Builders.withContext(
-            third as DispatcherBase,
+        withContext(
+            third as CoroutineDispatcher,
             SetBoolTask(
                 this,
                 options,
@@ -911,8 +907,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         value: List<String>,
         options: SharedPreferencesPigeonOptions,
     ) {
-        Builders.withContext(
-            third as DispatcherBase,
+        withContext(
+            third as CoroutineDispatcher,
             SetDeprecatedStringListTask(
                 this,
                 value,
@@ -928,8 +924,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         value: Double,
         options: SharedPreferencesPigeonOptions,
     ) {
-        Builders.withContext(
-            third as DispatcherBase,
+        withContext(
+            third as CoroutineDispatcher,
             SetDoubleTask(
                 this,
                 options,
@@ -945,8 +941,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         value: String,
         options: SharedPreferencesPigeonOptions,
     ) {
-        Builders.withContext(
-            third as DispatcherBase,
+        withContext(
+            third as CoroutineDispatcher,
             SetEncodedStringListTask(
                 this,
                 options,
@@ -962,8 +958,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         value: Long,
         options: SharedPreferencesPigeonOptions,
     ) {
-        Builders.withContext(
-            third as DispatcherBase,
+        withContext(
+            third as CoroutineDispatcher,
             SetIntTask(
                 this,
                 options,
@@ -979,8 +975,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         value: String,
         options: SharedPreferencesPigeonOptions,
     ) {
-        Builders.withContext(
-            third as DispatcherBase,
+        withContext(
+            third as CoroutineDispatcher,
             SetStringTask(
                 this,
                 options,
