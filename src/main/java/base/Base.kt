@@ -1,9 +1,9 @@
 package base
 
+import okio.Sink
+import okio.Source
 import okio.sink
 import okio.source
-import rawio.RawSink
-import rawio.RawSource
 import java.net.Socket
 
 open class ExtrasBase {
@@ -13,8 +13,8 @@ open class ExtrasBase {
 
 class StreamConnection(socket: Socket) {
     @JvmField
-    val rawSink: RawSink = socket.sink()
+    val rawSink: Sink = socket.sink()
 
     @JvmField
-    val rawSource: RawSource = socket.source()
+    val rawSource: Source = socket.source()
 }

@@ -2,25 +2,11 @@ package streams
 
 import okio.BufferedSink
 import okio.BufferedSource
-import okio.Source
-import okio.buffer
-
-typealias SinkStream = BufferedSink
-
-typealias SourceStream = BufferedSource
-
-typealias BufferedSinkImpl = BufferedSink
-
-typealias BufferedSourceImpl = BufferedSource
-
-fun BufferedSourceImpl(source: Source): BufferedSourceImpl {
-    return source.buffer()
-}
 
 interface StreamPair {
-    fun getSink(): SinkStream
+    fun getSink(): BufferedSink
 
-    fun getSource(): SourceStream
+    fun getSource(): BufferedSource
 }
 
 class StreamCallback(

@@ -136,6 +136,10 @@ import messaging.StandardCodec
 import messaging.StreamChannel
 import messaging.StreamHandler
 
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.buffer
+
 import ops.UpdateOp
 
 import org.xmlpull.v1.XmlPullParserException
@@ -160,19 +164,12 @@ import preferences.SetIntTask
 import preferences.SetStringTask
 import preferences.ValueMapper
 
-import rawio.RawSink
-import rawio.RawSource
-
 import replies.ReplySink
 
 import res.CompatResources
 
 import semantics.SemanticsAction
 
-import streams.BufferedSinkImpl
-import streams.BufferedSourceImpl
-import streams.SinkStream
-import streams.SourceStream
 import streams.StreamCallback
 import streams.StreamPair
 
@@ -187,7 +184,6 @@ import types.ClassRef
 import ui.CallbackRunnable
 import ui.InvalidateAction
 
-import util.Buffering
 import util.ClassMapping
 
 import widget.RecyclerCallback
@@ -238,9 +234,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         first = connection
         // The raw sink and source are wrapped once here so that getSink and getSource always
         // return the same buffered objects.
-        second = Buffering.bufferSink(connection.rawSink as RawSink)
-        val source = connection.rawSource as RawSource
-        third = BufferedSourceImpl(source)
+        second = connection.rawSink.buffer()
+        third = connection.rawSource.buffer()
     }
 
     constructor(store: ModelStore, factory: ModelFactory?, extras: ExtrasBase) {
@@ -765,8 +760,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         withContext(third as CoroutineDispatcher, ClearTask(this, options, allowList, null))
     }
 
-    override fun getSource(): SourceStream {
-        return third as BufferedSourceImpl
+    override fun getSource(): BufferedSource {
+        return third as BufferedSource
     }
 
     override fun handleEventChannelCall(
@@ -987,8 +982,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         )
     }
 
-    override fun getSink(): SinkStream {
-        return second as BufferedSinkImpl
+    override fun getSink(): BufferedSink {
+        return second as BufferedSink
     }
 
     override fun toString(): String {

@@ -1,5 +1,0 @@
-package rawio
-
-typealias RawSink = okio.Sink
-
-typealias RawSource = okio.Source
