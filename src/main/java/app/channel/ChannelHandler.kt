@@ -47,9 +47,6 @@ import calls.Invocation
 import channels.CallResult
 import channels.KeyEventChannel
 
-import collections.Iterables
-import collections.ListFactory
-
 import compat.ChannelKeyResponder
 import compat.InsetsAnimation
 import compat.InsetsState
@@ -90,7 +87,6 @@ import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions
 import java.io.IOException
 import java.io.Serializable
 import java.nio.ByteBuffer
-import java.util.Arrays
 import java.util.Locale
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -107,6 +103,8 @@ import keyboard.KeyboardViewDelegate
 import keyboard.ResponseCallback
 
 import keys.KeySpec
+
+import kotlin.reflect.KClass
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -174,17 +172,11 @@ import streams.StreamCallback
 import streams.StreamPair
 
 import text.MatchGroups
-import text.Prefixes
-import text.Substrings
 
 import threading.PoolThreadFactory
 
-import types.ClassRef
-
 import ui.CallbackRunnable
 import ui.InvalidateAction
-
-import util.ClassMapping
 
 import widget.RecyclerCallback
 import widget.TwilightState
@@ -453,31 +445,28 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                 )
                 map["name"] = string ?: ""
             }
-            val abis32 = Build.SUPPORTED_32_BIT_ABIS
-            map["supported32BitAbis"] = ListFactory.listOf(Arrays.copyOf(abis32, abis32.size))
-            val abis64 = Build.SUPPORTED_64_BIT_ABIS
-            map["supported64BitAbis"] = ListFactory.listOf(Arrays.copyOf(abis64, abis64.size))
-            val abis = Build.SUPPORTED_ABIS
-            map["supportedAbis"] = ListFactory.listOf(Arrays.copyOf(abis, abis.size))
+            map["supported32BitAbis"] = listOf(*Build.SUPPORTED_32_BIT_ABIS)
+            map["supported64BitAbis"] = listOf(*Build.SUPPORTED_64_BIT_ABIS)
+            map["supportedAbis"] = listOf(*Build.SUPPORTED_ABIS)
             map["tags"] = Build.TAGS
             map["type"] = Build.TYPE
 
             // Treated as an emulator if any of these build strings match. Brand and device must
             // both start with "generic"; each of the other tests is enough on its own.
             val isEmulator =
-                (Prefixes.startsWith(brand, "generic", false) && Prefixes.startsWith(device, "generic", false)) ||
-                    Prefixes.startsWith(fingerprint, "generic", false) ||
-                    Prefixes.startsWith(fingerprint, "unknown", false) ||
-                    Substrings.contains(hardware, "goldfish") ||
-                    Substrings.contains(hardware, "ranchu") ||
-                    Substrings.contains(model, "google_sdk") ||
-                    Substrings.contains(model, "Emulator") ||
-                    Substrings.contains(model, "Android SDK built for x86") ||
-                    Substrings.contains(manufacturer, "Genymotion") ||
-                    Substrings.contains(product, "sdk") ||
-                    Substrings.contains(product, "vbox86p") ||
-                    Substrings.contains(product, "emulator") ||
-                    Substrings.contains(product, "simulator")
+                (brand.startsWith("generic") && device.startsWith("generic")) ||
+                    fingerprint.startsWith("generic") ||
+                    fingerprint.startsWith("unknown") ||
+                    hardware.contains("goldfish") ||
+                    hardware.contains("ranchu") ||
+                    model.contains("google_sdk") ||
+                    model.contains("Emulator") ||
+                    model.contains("Android SDK built for x86") ||
+                    manufacturer.contains("Genymotion") ||
+                    product.contains("sdk") ||
+                    product.contains("vbox86p") ||
+                    product.contains("emulator") ||
+                    product.contains("simulator")
             map["isPhysicalDevice"] = !isEmulator
 
             // Features with a null name are dropped. The platform uses a null name for the entry
@@ -489,7 +478,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                     namedFeatures.add(info)
                 }
             }
-            val featureNames = ArrayList<String?>(Iterables.sizeOrDefault(namedFeatures))
+            val featureNames = ArrayList<String?>(namedFeatures.size)
             val size = namedFeatures.size
             var index = 0
             while (index < size) {
@@ -1210,7 +1199,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
     }
 
     fun getViewModel(
-        modelClass: ClassRef,
+        modelClass: KClass<*>,
         key: String,
     ): StoredModel {
         val factory = second as ModelFactory
@@ -1229,12 +1218,12 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         (extras.map as LinkedHashMap<Any?, Any?>)[ModelKeys.KEY] = key
         var model: StoredModel
         try {
-            model = factory.createWithExtras(ClassMapping.javaClassOf(modelClass), extras)
+            model = factory.createWithExtras(modelClass.java, extras)
         } catch (error: AbstractMethodError) {
             try {
-                model = factory.createWithExtras(ClassMapping.javaClassOf(modelClass), extras)
+                model = factory.createWithExtras(modelClass.java, extras)
             } catch (retryError: AbstractMethodError) {
-                model = factory.create(ClassMapping.javaClassOf(modelClass))
+                model = factory.create(modelClass.java)
             }
         }
         val previous = models.put(key, model)

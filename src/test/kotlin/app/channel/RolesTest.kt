@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import pool.ObjectPool
 import streams.StreamCallback
 import text.MatchGroups
-import types.ClassRef
 import ui.InvalidateAction
 import widget.RecyclerCallback
 import widget.TwilightState
@@ -129,10 +128,10 @@ class RolesTest {
         val extras = ExtrasBase()
         extras.map["given"] = 1
         val models = ChannelHandler(store, factory, extras)
-        val first = models.getViewModel(ClassRef(FirstModel::class.java), "key")
+        val first = models.getViewModel(FirstModel::class, "key")
         assertEquals(mapOf("given" to 1, ModelKeys.KEY to "key"), lastExtras!!.map)
-        assertSame(first, models.getViewModel(ClassRef(FirstModel::class.java), "key"))
-        val second = models.getViewModel(ClassRef(SecondModel::class.java), "key")
+        assertSame(first, models.getViewModel(FirstModel::class, "key"))
+        val second = models.getViewModel(SecondModel::class, "key")
         assertTrue(second is SecondModel)
         assertTrue(first.cleared)
         assertSame(second, store.map["key"])

@@ -1,9 +1,0 @@
-package util
-
-import types.ClassRef
-
-object ClassMapping {
-    fun javaClassOf(ref: ClassRef): Class<*> {
-        return ref.jClass
-    }
-}
