@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
-import cache.LruCacheMap
+import android.util.LruCache
 import fontparse.FontEntry
 import fonts.FontCallback
 import ui.CallbackRunnable
@@ -13,7 +13,7 @@ import java.io.File
 
 object TypefaceLoader {
     @JvmField
-    val cache = LruCacheMap(16)
+    val cache = LruCache<Any, Any>(16)
 
     @JvmField
     val impl = Impl()

@@ -4,9 +4,6 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 
 object CompatResources {
-    @JvmField
-    val lock = Any()
-
     fun getDrawable(context: Context, id: Int): Drawable? {
         return context.getDrawable(id)
     }

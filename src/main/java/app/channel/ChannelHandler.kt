@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor
 import android.content.res.ColorStateList
 import android.content.res.Resources
 import android.content.res.TypedArray
+import android.graphics.Insets
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -24,6 +25,7 @@ import android.provider.Settings
 import android.text.Selection
 import android.util.AttributeSet
 import android.util.Log
+import android.util.LruCache
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
@@ -39,8 +41,6 @@ import base.StreamConnection
 import bits.BitBucket
 
 import bridge.ChannelBridge
-
-import cache.LruCacheMap
 
 import calls.Invocation
 
@@ -72,11 +72,8 @@ import flow.DataFlow
 
 import fontparse.FontXmlParser
 
-import fontres.FontResources
-
 import fonts.FontCallback
 
-import graphicscompat.InsetsMath
 import graphicscompat.TypefaceLoader
 
 import io.flutter.embedding.android.FlutterView
@@ -596,7 +593,6 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
 
             val context = this.first as Context
             val value = this.third as TypedValue
-            val lock = FontResources.lock
             // A restricted context returns null without calling the callback.
             if (!context.isRestricted) {
                 val resources = context.resources
@@ -618,7 +614,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                     callback.onFailed()
                 } else {
                     val assetCookie = value.assetCookie
-                    val cache: LruCacheMap = TypefaceLoader.cache
+                    val cache: LruCache<Any, Any> = TypefaceLoader.cache
                     // The cache key includes the asset cookie and the style, so the same resource
                     // with a different style is a separate entry.
                     val cached = cache.get(
@@ -1020,7 +1016,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                 }
             }
         }
-        InsetsMath.max(insets.impl.getInsets(519), insets.impl.getInsets(64))
+        Insets.max(insets.impl.getInsets(519), insets.impl.getInsets(64))
         for (index in entries.size - 1 downTo 0) {
             val listeners = (entries[index] as AnimationEntry).listeners
             val last = listeners.size - 1
@@ -1048,7 +1044,6 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
             val resourceId = typedArray.getResourceId(index, 0)
             if (resourceId != 0) {
                 val context = first as Context
-                val lock = CompatResources.lock
                 // A null result from the context falls back to the TypedArray's own value below.
                 val colorStateList: ColorStateList? = context.getColorStateList(resourceId)
                 if (colorStateList != null) {

@@ -1,6 +1,0 @@
-package fontres
-
-object FontResources {
-    @JvmField
-    val lock = Any()
-}
