@@ -3,10 +3,10 @@ package preferences
 import android.content.SharedPreferences
 import app.channel.ChannelHandler
 import encoding.ListEncoder
-import flow.DataCollector
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions
 import keys.KeySpec
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlin.coroutines.Continuation
 
 // Doubles and the two kinds of string list are kept as strings with these prefixes, so that each comes back
@@ -175,10 +175,10 @@ interface ValueMapper {
 
 // Emits the mapped value of one key for each map snapshot of the upstream flow.
 class MappingCollector(
-    @JvmField val downstream: DataCollector,
+    @JvmField val downstream: FlowCollector<Any?>,
     @JvmField val key: KeySpec,
     @JvmField val mapper: ValueMapper,
-) : DataCollector {
+) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         downstream.emit(mapper.map((value as Map<*, *>)[key.name]))
     }

@@ -67,9 +67,6 @@ import extrakeys.ModelKeys
 
 import extras.MutableExtras
 
-import flow.DataCollector
-import flow.DataFlow
-
 import fontparse.FontXmlParser
 
 import fonts.FontCallback
@@ -105,6 +102,8 @@ import kotlin.reflect.KClass
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
 import layout.LayoutInfo
@@ -182,7 +181,7 @@ import windowlayout.ListenerEntry
 import windowlayout.ListenerRegistry
 
 // One class playing several unrelated roles; kind tells which role an instance has.
-class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferencesAsyncApi, DataFlow, CallHandler {
+class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferencesAsyncApi, Flow<Any?>, CallHandler {
     @JvmField
     val kind: Int
 
@@ -376,8 +375,8 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         )
     }
 
-    override suspend fun collectFlow(collector: DataCollector) {
-        (first as DataFlow).collectFlow(MappingCollector(collector, second as KeySpec, third as ValueMapper))
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        (first as Flow<*>).collect(MappingCollector(collector, second as KeySpec, third as ValueMapper))
     }
 
     fun getBgDrawable(index: Int): Drawable? {

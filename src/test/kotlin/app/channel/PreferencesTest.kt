@@ -2,10 +2,9 @@ package app.channel
 
 import android.content.Context
 import encoding.ListEncoder
-import flow.DataCollector
-import flow.DataFlow
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions
 import keys.KeySpec
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -66,24 +65,13 @@ class PreferencesTest {
     }
 
     @Test
-    fun collectFlowMapsOneKeyOfEachSnapshot() = runBlocking {
-        val upstream = object : DataFlow {
-            override suspend fun collectFlow(collector: DataCollector) {
-                collector.emit(mapOf("count" to 1, "other" to "x"))
-                collector.emit(mapOf("other" to "y"))
-            }
-        }
+    fun collectMapsOneKeyOfEachSnapshot() = runBlocking {
+        val upstream = flowOf(mapOf("count" to 1, "other" to "x"), mapOf("other" to "y"))
         val mapper = object : ValueMapper {
             override fun map(value: Any?): Any? = "mapped $value"
         }
         val seen = ArrayList<Any?>()
-        ChannelHandler(upstream, KeySpec("count"), mapper, 0).collectFlow(
-            object : DataCollector {
-                override suspend fun emit(value: Any?) {
-                    seen.add(value)
-                }
-            },
-        )
+        ChannelHandler(upstream, KeySpec("count"), mapper, 0).collect { seen.add(it) }
         assertEquals(listOf("mapped 1", "mapped null"), seen)
     }
 }

@@ -1,9 +1,0 @@
-package flow
-
-interface DataFlow {
-    suspend fun collectFlow(collector: DataCollector)
-}
-
-interface DataCollector {
-    suspend fun emit(value: Any?)
-}
