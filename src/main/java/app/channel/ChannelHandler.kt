@@ -401,7 +401,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         return ((first as RecyclerCallback).recyclerView as RecyclerView).getChildAt(index)
     }
 
-    fun getChildCount2(): Int {
+    fun getChildCount(): Int {
         return ((first as RecyclerCallback).recyclerView as RecyclerView).childCount
     }
 
@@ -699,7 +699,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         return null
     }
 
-    fun recycle2() {
+    fun recycle() {
         (second as TypedArray).recycle()
     }
 
@@ -714,7 +714,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         list.clear()
     }
 
-    fun dispatchSemanticsAction2(
+    fun dispatchSemanticsAction(
         id: Int,
         action: SemanticsAction?,
     ) {

@@ -111,7 +111,7 @@ class MessagingTest {
         val accessibility = ChannelHandler(messenger, jni)
         assertNull(fromDart("flutter/accessibility", hashMapOf("type" to "announce")))
         assertEquals(replyId, jni.responses.last()[0])
-        accessibility.dispatchSemanticsAction2(5, SemanticsAction.TAP)
+        accessibility.dispatchSemanticsAction(5, SemanticsAction.TAP)
         accessibility.dispatchSemanticsActionWithArgs(6, SemanticsAction.SET_TEXT, "abc")
         assertEquals(listOf(listOf(5, SemanticsAction.TAP, null), listOf(6, SemanticsAction.SET_TEXT, "abc")), jni.semanticsActions)
     }

@@ -93,7 +93,7 @@ class RolesTest {
         recyclerView.addView(child)
         val children = ChannelHandler(RecyclerCallback(recyclerView))
         assertSame(child, children.getChildAt(1))
-        assertEquals(2, children.getChildCount2())
+        assertEquals(2, children.getChildCount())
         assertEquals("0, hidden list:0", children.toString())
     }
 

@@ -61,7 +61,7 @@ class StyledTest {
         assertEquals(0xff00ff00.toInt(), (inline.getDrawable(1) as ColorDrawable).color)
         assertNull(inline.getBgDrawable(1))
         assertEquals(0xff112233.toInt(), inline.getColorStateList(0)!!.defaultColor)
-        inline.recycle2()
+        inline.recycle()
         assertThrows(RuntimeException::class.java) { inline.getDrawable(1) }
     }
 
