@@ -22,6 +22,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.StatFs
 import android.provider.Settings
+import android.text.InputType
 import android.text.Selection
 import android.util.AttributeSet
 import android.util.Log
@@ -29,6 +30,7 @@ import android.util.LruCache
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -434,7 +436,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
             map["product"] = product
             // The device name setting is read only on API 25 and later, so "name" is missing from
             // the map on older releases. A null setting is sent as an empty string.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 val string = Settings.Global.getString(
                     third as ContentResolver,
                     "device_name",
@@ -530,13 +532,13 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
             val fileName = options.fileName
             return if (fileName == null) {
                 // With no file name, the package's default preferences file (package name plus
-                // "_preferences") is used. Mode 0 is private to the app.
+                // "_preferences") is used. MODE_PRIVATE keeps it to this app.
                 context.getSharedPreferences(
                     context.getPackageName() + "_preferences",
-                    0,
+                    Context.MODE_PRIVATE,
                 )
             } else {
-                context.getSharedPreferences(fileName, 0)
+                context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
             }
         }
 
@@ -1126,23 +1128,24 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                 if (connection != null) {
                     if (connection is TextInputConnection) {
                         val editable = connection.editable
-                        // Only key-down events (action 0) are handled here. Key-up events fall
+                        // Only key-down events are handled here. Key-up events fall
                         // through as unhandled and are redispatched.
-                        if (keyEvent.action == 0) {
+                        if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                             // Arrow keys move the selection; Enter on a single-line field runs the editor action.
-                            if (keyEvent.keyCode == 21) {
+                            if (keyEvent.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                                 handled = connection.handleHorizontalMovement(true, keyEvent.isShiftPressed)
-                            } else if (keyEvent.keyCode == 22) {
+                            } else if (keyEvent.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                                 handled = connection.handleHorizontalMovement(false, keyEvent.isShiftPressed)
-                            } else if (keyEvent.keyCode == 19) {
+                            } else if (keyEvent.keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                                 handled = connection.handleVerticalMovement(true, keyEvent.isShiftPressed)
-                            } else if (keyEvent.keyCode == 20) {
+                            } else if (keyEvent.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                                 handled = connection.handleVerticalMovement(false, keyEvent.isShiftPressed)
-                            } else if ((keyEvent.keyCode == 66 || keyEvent.keyCode == 160) &&
-                                (connection.editorInfo.inputType and 0x20000) == 0
+                            } else if ((keyEvent.keyCode == KeyEvent.KEYCODE_ENTER ||
+                                    keyEvent.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) &&
+                                (connection.editorInfo.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0
                             ) {
                                 // The low byte of imeOptions holds the IME action id.
-                                connection.performEditorAction(connection.editorInfo.imeOptions and 0xff)
+                                connection.performEditorAction(connection.editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION)
                                 handled = true
                             } else {
                                 val selectionStart = Selection.getSelectionStart(editable)
