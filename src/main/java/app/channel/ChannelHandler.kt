@@ -32,9 +32,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 
-import androidx.recyclerview.widget.RecyclerView
-
-import anim.AnimationEntry
 import anim.InsetsAnimationRegistry
 
 import base.ExtrasBase
@@ -179,7 +176,6 @@ import ui.InvalidateAction
 import widget.RecyclerCallback
 import widget.TwilightState
 
-import windowlayout.ListenerEntry
 import windowlayout.ListenerRegistry
 
 // One class playing several unrelated roles; kind tells which role an instance has.
@@ -390,21 +386,20 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                 val manager = DrawableManager.get()
                 val context = first as Context
                 // Lookups are done while holding the manager's monitor.
-                val drawable: Drawable? = synchronized(manager) {
+                return synchronized(manager) {
                     manager.resourceManager.getDrawable(context, resourceId, true)
                 }
-                return drawable
             }
         }
         return null
     }
 
     fun getChildAt(index: Int): View? {
-        return ((first as RecyclerCallback).recyclerView as RecyclerView).getChildAt(index)
+        return (first as RecyclerCallback).recyclerView.getChildAt(index)
     }
 
     fun getChildCount(): Int {
-        return ((first as RecyclerCallback).recyclerView as RecyclerView).childCount
+        return (first as RecyclerCallback).recyclerView.childCount
     }
 
     override fun handleMethodCall(
@@ -652,12 +647,11 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                                     resources,
                                     resourceId,
                                     path,
-                                    value.assetCookie,
+                                    assetCookie,
                                     style,
                                     callback,
                                 )
                             }
-                            val cookie = value.assetCookie
                             val loaded = TypefaceLoader.impl.createFromResource(
                                 context,
                                 resources,
@@ -667,7 +661,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
                             )
                             if (loaded != null) {
                                 cache.put(
-                                    TypefaceLoader.createCacheKey(resources, resourceId, path, cookie, style),
+                                    TypefaceLoader.createCacheKey(resources, resourceId, path, assetCookie, style),
                                     loaded,
                                 )
                             }
@@ -1019,7 +1013,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         }
         Insets.max(insets.impl.getInsets(519), insets.impl.getInsets(64))
         for (index in entries.size - 1 downTo 0) {
-            val listeners = (entries[index] as AnimationEntry).listeners
+            val listeners = entries[index].listeners
             val last = listeners.size - 1
             if (last >= 0) {
                 throw Failures.forElement(listeners, last)
@@ -1061,7 +1055,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         // counters.
         if ((animation.impl.getTypeMask() and 519) != 0) {
             for (index in entries.size - 1 downTo 0) {
-                (entries[index] as AnimationEntry).runningCount++
+                entries[index].runningCount++
             }
         }
     }
@@ -1098,7 +1092,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         if ((animation.impl.getTypeMask() and 519) != 0) {
             (second as HashMap<Any?, Any?>).remove(animation)
             for (index in entries.size - 1 downTo 0) {
-                val entry = entries[index] as AnimationEntry
+                val entry = entries[index]
                 var count = entry.runningCount
                 val wasRunning = count > 0
                 count--
@@ -1201,7 +1195,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
     ): StoredModel {
         val factory = second as ModelFactory
         val store = first as ModelStore
-        val models = store.map as LinkedHashMap<String, StoredModel?>
+        val models = store.map
         val existing = models[key]
         // An existing model is reused only when it is an instance of the requested class.
         // Otherwise a new one is created and replaces it under the same key.
@@ -1212,7 +1206,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
             return existing as StoredModel
         }
         val extras = MutableExtras(third as ExtrasBase)
-        (extras.map as LinkedHashMap<Any?, Any?>)[ModelKeys.KEY] = key
+        extras.map[ModelKeys.KEY] = key
         var model: StoredModel
         try {
             model = factory.createWithExtras(modelClass.java, extras)
@@ -1252,7 +1246,7 @@ class ChannelHandler : StreamPair, BinaryHandler, AsyncLoader, SharedPreferences
         }
         // Listeners are called after the lock is released, so a callback that reports layout again
         // cannot deadlock on it.
-        for (entry in ((first as ChannelBridge).delegate as ListenerRegistry).listeners as CopyOnWriteArrayList<ListenerEntry>) {
+        for (entry in ((first as ChannelBridge).delegate as ListenerRegistry).listeners) {
             // Only listeners registered for this activity are notified, and each keeps the last
             // info it received.
             if (entry.activity != activity) {
