@@ -19,12 +19,8 @@ import semantics.SemanticsAction
 class MessagingTest {
     private val jni = FlutterJNI()
     private val messenger = DartMessenger(jni)
-    private var replyId = 0
 
-    private fun fromDart(channel: String, message: Any?): Any? {
-        messenger.handleMessageFromDart(channel, encode(message), ++replyId)
-        return decode(jni.responses.last()[1])
-    }
+    private fun fromDart(channel: String, message: Any?): Any? = fromDart(messenger, channel, message)
 
     @Test
     fun messageChannelSendsAndReceives() {
@@ -54,7 +50,6 @@ class MessagingTest {
         assertEquals("got hi", fromDart("chat", "hi"))
         channel.setStreamHandler(null)
         assertNull(fromDart("chat", "hi"))
-        assertEquals(replyId, jni.responses.last()[0])
     }
 
     private class Events : StreamHandler {
@@ -110,7 +105,6 @@ class MessagingTest {
     fun accessibilityReachesTheEngine() {
         val accessibility = ChannelHandler(messenger, jni)
         assertNull(fromDart("flutter/accessibility", hashMapOf("type" to "announce")))
-        assertEquals(replyId, jni.responses.last()[0])
         accessibility.dispatchSemanticsAction(5, SemanticsAction.TAP)
         accessibility.dispatchSemanticsActionWithArgs(6, SemanticsAction.SET_TEXT, "abc")
         assertEquals(listOf(listOf(5, SemanticsAction.TAP, null), listOf(6, SemanticsAction.SET_TEXT, "abc")), jni.semanticsActions)

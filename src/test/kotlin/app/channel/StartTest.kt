@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import com.example.paperdeep_app.MainActivity
+import dart.DartMessenger
 import editing.TextInputConnection
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPigeonOptions
@@ -30,24 +31,26 @@ fun encode(value: Any?): ByteBuffer? = StandardCodec.INSTANCE.encodeMessage(valu
 
 fun decode(buffer: Any?): Any? = StandardCodec.INSTANCE.decodeMessage((buffer as ByteBuffer?)?.duplicate())
 
+// Hands a message to the messenger as Dart would; its answer must reach the engine under the message's reply id.
+fun fromDart(messenger: DartMessenger, channel: String, message: Any?): Any? {
+    val replyId = messenger.flutterJni.responses.size + 1
+    messenger.handleMessageFromDart(channel, encode(message), replyId)
+    val response = messenger.flutterJni.responses.last()
+    assertEquals(replyId, response[0])
+    return decode(response[1])
+}
+
 // The started app, driven from the engine's side as Dart would.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private lateinit var activity: MainActivity
-    private var replyId = 100
 
     @Before
     fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun fromDart(channel: String, message: Any?): Any? {
-        val messenger = activity.messenger!!
-        messenger.handleMessageFromDart(channel, encode(message), ++replyId)
-        val response = messenger.flutterJni.responses.last()
-        assertEquals(replyId, response[0])
-        return decode(response[1])
-    }
+    private fun fromDart(channel: String, message: Any?): Any? = fromDart(activity.messenger!!, channel, message)
 
     @Test
     fun startJoinsTheParts() {
